@@ -2259,7 +2259,7 @@ final class CellGridEngine extends WallpaperService.Engine
 					activity.lastTouchX = -100;
 					activity.lastTouchY = -100;
 					activity.pointerIndex = 0;
-					while (activity.pointerIndex <= activity.pointerCount - 1 && touchCount < maxTouchSlots)
+					while (activity.pointerIndex <= activity.pointerCount - 1 && tapCount < maxTouchSlots)
 					{
 						if (activity.pointerIndex >= 0)
 						{
