@@ -375,6 +375,8 @@ final class CellGridEngine extends WallpaperService.Engine
 		if (touchActive)
 		{
 			drawIndex = 0;
+			// A touch that recorded no trail cell leaves nothing to fade.
+			touchActive = touchCount > 0;
 			while (drawIndex < touchCount)
 			{
 				if (touchAges[drawIndex] < touchFrames)

@@ -132,7 +132,7 @@ public class MainActivity extends WallpaperService
 	// Pulsing background: alpha starts at full and moves by pulseStep.
 	boolean pulseOn;
 	boolean pulseHold;
-	boolean pulseRising;
+	boolean pulseRising = true;
 	int pulseAlpha = 255;
 	int pulseStep = 3;
 	int pulseLow;
@@ -156,7 +156,7 @@ public class MainActivity extends WallpaperService
 	int[] sortedColors = new int[5];
 
 	// Frame timing.
-	long currentTime = System.currentTimeMillis();
+	long currentTime;
 	long nowTime;
 	long lastFrameTime;
 	long frameTime;
