@@ -148,18 +148,16 @@ public class CellGridEngineTest
 		host.frames(1);
 		assertTrue(engine.animating);
 
-		// With animIdleKey, a tap's ripple holds the next run through its 30 frames, here 40 ms
+		// With animIdleKey, a tap's ripple holds the next run through its 30 frames, here 20 ms
 		// apart, and no longer.
 		runToEnd(host);
 		host.touch(MotionEvent.ACTION_DOWN, 200, 400);
-		for (int i = 0; i < 30; i++)
+		for (int i = 0; i < 40 && !engine.animating; i++)
 		{
-			Thread.sleep(40);
+			Thread.sleep(20);
 			host.frames(1);
-			assertFalse(engine.animating);
+			assertTrue(i >= 30 || !engine.animating);
 		}
-		Thread.sleep(150);
-		host.frames(1);
 		assertTrue(engine.animating);
 
 		host.set("animEnableKey", false, "rippleKey", false);
@@ -251,7 +249,7 @@ public class CellGridEngineTest
 		host.frames(1);
 		assertEquals(-7608065, host.service.rippleBitmap.getPixel(20, 20));
 		host.service.lastBatteryCheck -= 60000;
-		host.frames(2);
+		host.frames(1);
 		assertEquals(BLUE, host.service.rippleBitmap.getPixel(20, 20));
 	}
 
