@@ -108,7 +108,7 @@ public class CellGridRulesTest
 		assertEquals(30, host.service.animSpeed);
 		assertEquals(33, host.service.frameDelay);
 		assertEquals("30", prefs.getString("speedPrefText", null));
-		host.set("speedPrefText", "60", "speedPrefText", "0");
+		host.set("speedPrefText", "0");
 		assertEquals(30, host.service.animSpeed);
 		assertEquals("30", prefs.getString("speedPrefText", null));
 
