@@ -35,11 +35,13 @@ final class WallpaperHost
 	final Bitmap screen;
 
 	/**
-	 * Settings come in key and value pairs and are stored in "settingsKey" before the engine
-	 * starts.
+	 * Starts the engine on a 1080x1920 surface. Settings come in key and value pairs and are
+	 * stored in "settingsKey" before the engine starts.
 	 */
-	WallpaperHost(int width, int height, Object... settings) throws Exception
+	WallpaperHost(Object... settings) throws Exception
 	{
+		int width = 1080;
+		int height = 1920;
 		MainActivity.isCharging = false;
 		MainActivity.reloadPending = false;
 		service = Robolectric.setupService(MainActivity.class);
@@ -77,11 +79,6 @@ final class WallpaperHost
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
 		engine.onVisibilityChanged(true);
-	}
-
-	WallpaperHost(Object... settings) throws Exception
-	{
-		this(1080, 1920, settings);
 	}
 
 	/**
