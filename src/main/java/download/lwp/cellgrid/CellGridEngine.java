@@ -440,15 +440,15 @@ final class CellGridEngine extends WallpaperService.Engine
 					ringPaint.setAlpha((int) (255 - (255 * (ringStages[rc][4] / 30.0))));
 					if (!activity.rippleType.equalsIgnoreCase("xType"))
 					{
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] - (activity.cellSize * 2)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] + (activity.cellSize * 2)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 2)), (float) ringY[rc], ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 2)), (float) ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] - (activity.cellSize * 2), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] + (activity.cellSize * 2), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 2), ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 2), ringY[rc], ringPaint);
 					}
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - activity.cellSize), (float) (ringY[rc] - activity.cellSize), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + activity.cellSize), (float) (ringY[rc] - activity.cellSize), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - activity.cellSize), (float) (ringY[rc] + activity.cellSize), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + activity.cellSize), (float) (ringY[rc] + activity.cellSize), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] - activity.cellSize, ringY[rc] - activity.cellSize, ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] + activity.cellSize, ringY[rc] - activity.cellSize, ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] - activity.cellSize, ringY[rc] + activity.cellSize, ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] + activity.cellSize, ringY[rc] + activity.cellSize, ringPaint);
 					ringStages[rc][4] ++;
 					activity.needsRedraw = true;
 				}
@@ -459,30 +459,30 @@ final class CellGridEngine extends WallpaperService.Engine
 					ringPaint.setAlpha((int) (255 - (255 * (ringStages[rc][3] / 30.0))));
 					if (activity.rippleType.equalsIgnoreCase("hybridType"))
 					{
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] - (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] + (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 4)), (float) ringY[rc], ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 4)), (float) ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] - (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] + (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 4), ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 4), ringY[rc], ringPaint);
 					}
 					else if (activity.rippleType.equalsIgnoreCase("oType"))
 					{
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] - (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] + (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 4)), (float) ringY[rc], ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 4)), (float) ringY[rc], ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - activity.cellSize), (float) (ringY[rc] - (activity.cellSize * 3)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 3)), (float) (ringY[rc] - activity.cellSize), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + activity.cellSize), (float) (ringY[rc] - (activity.cellSize * 3)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 3)), (float) (ringY[rc] - activity.cellSize), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - activity.cellSize), (float) (ringY[rc] + (activity.cellSize * 3)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + activity.cellSize), (float) (ringY[rc] + (activity.cellSize * 3)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 3)), (float) (ringY[rc] + activity.cellSize), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 3)), (float) (ringY[rc] + activity.cellSize), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] - (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] + (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 4), ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 4), ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - activity.cellSize, ringY[rc] - (activity.cellSize * 3), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 3), ringY[rc] - activity.cellSize, ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + activity.cellSize, ringY[rc] - (activity.cellSize * 3), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 3), ringY[rc] - activity.cellSize, ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - activity.cellSize, ringY[rc] + (activity.cellSize * 3), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + activity.cellSize, ringY[rc] + (activity.cellSize * 3), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 3), ringY[rc] + activity.cellSize, ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 3), ringY[rc] + activity.cellSize, ringPaint);
 					}
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 2)), (float) (ringY[rc] - (activity.cellSize * 2)), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 2)), (float) (ringY[rc] - (activity.cellSize * 2)), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 2)), (float) (ringY[rc] + (activity.cellSize * 2)), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 2)), (float) (ringY[rc] + (activity.cellSize * 2)), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 2), ringY[rc] - (activity.cellSize * 2), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 2), ringY[rc] - (activity.cellSize * 2), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 2), ringY[rc] + (activity.cellSize * 2), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 2), ringY[rc] + (activity.cellSize * 2), ringPaint);
 					ringStages[rc][3] += 1;
 					activity.needsRedraw = true;
 				}
@@ -493,38 +493,38 @@ final class CellGridEngine extends WallpaperService.Engine
 					ringPaint.setAlpha((int) (255 - (255 * (ringStages[rc][2] / 30.0))));
 					if (activity.rippleType.equalsIgnoreCase("hybridType"))
 					{
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] - (activity.cellSize * 8)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] + (activity.cellSize * 8)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 8)), (float) ringY[rc], ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 8)), (float) ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] - (activity.cellSize * 8), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] + (activity.cellSize * 8), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 8), ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 8), ringY[rc], ringPaint);
 					}
 					else if (activity.rippleType.equalsIgnoreCase("oType"))
 					{
-						c.drawBitmap(activity.rippleBitmap, (float) ringX[rc], (float) (ringY[rc] - (activity.cellSize * 6)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - activity.cellSize), (float) (ringY[rc] - (activity.cellSize * 5)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + activity.cellSize), (float) (ringY[rc] - (activity.cellSize * 5)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 2)), (float) (ringY[rc] - (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 2)), (float) (ringY[rc] - (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 4)), (float) (ringY[rc] - (activity.cellSize * 2)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 4)), (float) (ringY[rc] - (activity.cellSize * 2)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 5)), (float) (ringY[rc] - activity.cellSize), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 5)), (float) (ringY[rc] - activity.cellSize), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 6)), (float) (ringY[rc]), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 6)), (float) (ringY[rc]), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc]), (float) (ringY[rc] + (activity.cellSize * 6)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 1)), (float) (ringY[rc] + (activity.cellSize * 5)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 1)), (float) (ringY[rc] + (activity.cellSize * 5)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 2)), (float) (ringY[rc] + (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 2)), (float) (ringY[rc] + (activity.cellSize * 4)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 4)), (float) (ringY[rc] + (activity.cellSize * 2)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 4)), (float) (ringY[rc] + (activity.cellSize * 2)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 5)), (float) (ringY[rc] + (activity.cellSize * 1)), ringPaint);
-						c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 5)), (float) (ringY[rc] + (activity.cellSize * 1)), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] - (activity.cellSize * 6), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - activity.cellSize, ringY[rc] - (activity.cellSize * 5), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + activity.cellSize, ringY[rc] - (activity.cellSize * 5), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 2), ringY[rc] - (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 2), ringY[rc] - (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 4), ringY[rc] - (activity.cellSize * 2), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 4), ringY[rc] - (activity.cellSize * 2), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 5), ringY[rc] - activity.cellSize, ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 5), ringY[rc] - activity.cellSize, ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 6), ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 6), ringY[rc], ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc], ringY[rc] + (activity.cellSize * 6), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 1), ringY[rc] + (activity.cellSize * 5), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 1), ringY[rc] + (activity.cellSize * 5), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 2), ringY[rc] + (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 2), ringY[rc] + (activity.cellSize * 4), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 4), ringY[rc] + (activity.cellSize * 2), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 4), ringY[rc] + (activity.cellSize * 2), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 5), ringY[rc] + (activity.cellSize * 1), ringPaint);
+						c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 5), ringY[rc] + (activity.cellSize * 1), ringPaint);
 					}
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 3)), (float) (ringY[rc] - (activity.cellSize * 3)), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 3)), (float) (ringY[rc] - (activity.cellSize * 3)), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] - (activity.cellSize * 3)), (float) (ringY[rc] + (activity.cellSize * 3)), ringPaint);
-					c.drawBitmap(activity.rippleBitmap, (float) (ringX[rc] + (activity.cellSize * 3)), (float) (ringY[rc] + (activity.cellSize * 3)), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 3), ringY[rc] - (activity.cellSize * 3), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 3), ringY[rc] - (activity.cellSize * 3), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] - (activity.cellSize * 3), ringY[rc] + (activity.cellSize * 3), ringPaint);
+					c.drawBitmap(activity.rippleBitmap, ringX[rc] + (activity.cellSize * 3), ringY[rc] + (activity.cellSize * 3), ringPaint);
 					ringStages[rc][2] += 1;
 				}
 				// Only the newest ring is tested. All rings follow the same timeline, so when the
@@ -556,7 +556,7 @@ final class CellGridEngine extends WallpaperService.Engine
 				}
 				else
 				{ burstPaint.setAlpha(255); }
-				c.drawBitmap(activity.outlineBitmap, (float) burstX[b], (float) burstY[b], burstPaint);
+				c.drawBitmap(activity.outlineBitmap, burstX[b], burstY[b], burstPaint);
 			}
 
 			if (burstIndex < burstX.length - 1)
@@ -1276,8 +1276,8 @@ final class CellGridEngine extends WallpaperService.Engine
 			Canvas canvas = new Canvas (activity.backgroundBitmap);
 			canvas.drawColor(Color.BLACK);
 
-			float cellWidth = (float) activity.cellBitmap.getWidth();
-			float cellHeight = (float) activity.cellBitmap.getHeight();
+			float cellWidth = activity.cellBitmap.getWidth();
+			float cellHeight = activity.cellBitmap.getHeight();
 
 			// Columns per half screen are rounded up to an even count. Example: width 1080 with an
 			// 80 px cell gives 6, and gridStartX = 540 - 6 * 80 - 80 = -20. Tiles therefore start
@@ -1995,7 +1995,7 @@ final class CellGridEngine extends WallpaperService.Engine
 		super.onCreate(surfaceHolder);
 		setTouchEventsEnabled(true);
 		// tapWindow becomes 30 frames; drawFrame compares tapTicks against it.
-		tapWindow = (int) (tapWindow * 30);
+		tapWindow = tapWindow * 30;
 	}
 	@Override
 	public final void onDestroy() {
@@ -2196,7 +2196,7 @@ final class CellGridEngine extends WallpaperService.Engine
 					// off.
 					for (int p = 0; p <= activity.pointerCount && pointerValid; p++)
 					{
-						if (Math.abs((float) event.getX() - activity.pointerX[p]) >= activity.cellHalfSize || Math.abs((float) event.getY() - activity.pointerY[p]) >= activity.cellHalfSize)
+						if (Math.abs(event.getX() - activity.pointerX[p]) >= activity.cellHalfSize || Math.abs(event.getY() - activity.pointerY[p]) >= activity.cellHalfSize)
 						{ activity.pointerX[p] = -100; activity.pointerY[p] = -100; pointerValid = true; } else { pointerValid = false; }
 					}
 					if (pointerValid)
@@ -2256,7 +2256,7 @@ final class CellGridEngine extends WallpaperService.Engine
 				// The tap overlay takes a new batch only when the primary pointer is at least half
 				// a cell from the last ripple. lastTouch is then set to -100, so later events pass
 				// this test.
-				if (Math.abs((float) event.getX() - activity.lastTouchX) >= activity.cellHalfSize || Math.abs((float) event.getY() - activity.lastTouchY) >= activity.cellHalfSize)
+				if (Math.abs(event.getX() - activity.lastTouchX) >= activity.cellHalfSize || Math.abs(event.getY() - activity.lastTouchY) >= activity.cellHalfSize)
 				{
 					activity.lastTouchX = -100;
 					activity.lastTouchY = -100;
