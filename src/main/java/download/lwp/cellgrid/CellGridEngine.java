@@ -1563,11 +1563,7 @@ final class CellGridEngine extends WallpaperService.Engine
 		// BATTERY_STATUS_CHARGING counts, so a full battery on the charger reads as not charging.
 		Intent batteryStatus = activity.registerReceiver(null, ifilter);
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		boolean isChargingBattery = status == BatteryManager.BATTERY_STATUS_CHARGING;
-		if (isChargingBattery)
-		{ MainActivity.isCharging = true; }
-		else
-		{ MainActivity.isCharging = false; }
+		MainActivity.isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
 	}
 
 	/**
@@ -2103,9 +2099,6 @@ final class CellGridEngine extends WallpaperService.Engine
 		activity.fadeBitmap = BitmapFactory.decodeResource(resources, R.drawable.cellsfade, options);
 		fadeHeight = activity.fadeBitmap.getHeight();
 		fadeWidth = activity.fadeBitmap.getWidth();
-
-		int layoutWidth = activity.screenWidth;
-		float backgroundWidth = fadeWidth;
 
 		// Both bitmaps match the surface size and have no alpha channel.
 		activity.backgroundBitmap = Bitmap.createBitmap(activity.screenWidth, activity.screenHeight, Bitmap.Config.RGB_565);
