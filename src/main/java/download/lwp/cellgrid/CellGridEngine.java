@@ -1179,10 +1179,9 @@ final class CellGridEngine extends WallpaperService.Engine
 		{ activity.ringTotal += 5; }
 		else
 		{ activity.ringTotal += 1; }
-		// This equals 90 + ringSlotStep * (ringTotal - 1); with step 5 and 13 rings that is 150.
-		// The run ends when this slot's counter passes alphaStep, and it is the last ring's slot
-		// when ringSlotBase is 90.
-		activity.ringEndSlot = 90 - activity.ringSlotStep + (activity.ringSlotStep * activity.ringTotal);		
+		// This equals ringSlotBase + ringSlotStep * (ringTotal - 1), the last ring's slot; with
+		// step 5 and 13 rings that is 150. The run ends when this slot's counter passes alphaStep.
+		activity.ringEndSlot = activity.ringSlotBase - activity.ringSlotStep + (activity.ringSlotStep * activity.ringTotal);		
 	}
 
 	/**
@@ -2220,7 +2219,7 @@ final class CellGridEngine extends WallpaperService.Engine
 						{
 							if (touchCount < 5)
 							{
-								for (int tc = 0; tc < touchCount && !alreadyDrawn && drawIndex < 300; tc++)
+								for (int tc = 0; tc < touchCount && !alreadyDrawn && drawIndex < maxTouchSlots; tc++)
 								{ if (touchY[touchCount] == touchY[tc] && touchX[touchCount] == touchX[tc]) { touchAges[touchCount] = 99; alreadyDrawn = true; } }
 							}
 							else
