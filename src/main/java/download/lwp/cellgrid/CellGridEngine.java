@@ -77,7 +77,7 @@ final class CellGridEngine extends WallpaperService.Engine
 	public int rippleFrames;
 	final int maxTouchPoints;
 	public int[] rippleAges;
-	public int randomCount;
+	public int rippleIndex;
 	public int rippleCount;
 	public float[] rippleX;
 	public float[] rippleY;
@@ -166,7 +166,7 @@ final class CellGridEngine extends WallpaperService.Engine
 		patternFrames = emptyCell;
 		rippleAges = new int[maxTouchPoints];
 		ripplesActive = false;
-		randomCount = 0;
+		rippleIndex = 0;
 		rippleCount = 0;
 		rippleX = new float[maxTouchPoints];
 		rippleY = new float[maxTouchPoints];
@@ -414,16 +414,16 @@ final class CellGridEngine extends WallpaperService.Engine
 		// last drawn alpha is 23, not 0.
 		if (ripplesActive)
 		{
-			randomCount = 0;
-			while (randomCount < rippleCount)
+			rippleIndex = 0;
+			while (rippleIndex < rippleCount)
 			{
-				if (rippleAges[randomCount] < rippleFrames)
+				if (rippleAges[rippleIndex] < rippleFrames)
 				{
-					ripplePaint.setAlpha(255 - (255 / rippleFrames) * rippleAges[randomCount]);
-					rippleAges[randomCount] += 1;
-					c.drawBitmap(activity.rippleBitmap, rippleX[randomCount], rippleY[randomCount], ripplePaint);
+					ripplePaint.setAlpha(255 - (255 / rippleFrames) * rippleAges[rippleIndex]);
+					rippleAges[rippleIndex] += 1;
+					c.drawBitmap(activity.rippleBitmap, rippleX[rippleIndex], rippleY[rippleIndex], ripplePaint);
 				}
-				randomCount ++;
+				rippleIndex ++;
 				if (rippleAges[rippleCount -1] == rippleFrames)
 				{ ripplesActive = false; rippleCount = 0; }
 			}
