@@ -2148,7 +2148,7 @@ final class CellGridEngine extends WallpaperService.Engine
 		int action = event.getAction();
 		int actionCode = event.getActionMasked();
 		activity.pointerCount = event.getPointerCount();
-		int pointerId = event.getActionIndex();
+		int actionIndex = event.getActionIndex();
 		boolean pointerValid = true;
 
 		// On the masked action, a second or later finger going down gets its own ripple at its own
@@ -2156,7 +2156,7 @@ final class CellGridEngine extends WallpaperService.Engine
 		switch(actionCode)
 		{
 		case MotionEvent.ACTION_POINTER_DOWN:
-			addRipple(event.getX(pointerId), event.getY(pointerId), pointerId);
+			addRipple(event.getX(actionIndex), event.getY(actionIndex), actionIndex);
 			break;
 		}
 
@@ -2166,7 +2166,7 @@ final class CellGridEngine extends WallpaperService.Engine
 		switch (action)
 		{
 		case MotionEvent.ACTION_DOWN:
-			addRipple(event.getX(), event.getY(), pointerId);
+			addRipple(event.getX(), event.getY(), actionIndex);
 		case  MotionEvent.ACTION_UP:
 			activity.touchStreak = 0;
 		case MotionEvent.ACTION_MOVE:
@@ -2235,8 +2235,8 @@ final class CellGridEngine extends WallpaperService.Engine
 						{ touchCount ++; }
 						if (!alreadyDrawn)
 						{
-							activity.touchCells[pointerId][2] = startX;
-							activity.touchCells[pointerId][3] = startY;
+							activity.touchCells[actionIndex][2] = startX;
+							activity.touchCells[actionIndex][3] = startY;
 						}
 					}
 					activity.pointerIndex ++;
