@@ -1407,13 +1407,13 @@ final class CellGridEngine extends WallpaperService.Engine
 
 			activity.lastColor = activity.currentColor;
 
-			// samDest is sized from the layer-1 outline. Every layer is drawn at the top-left
+			// imgBitmap is sized from the layer-1 outline. Every layer is drawn at the top-left
 			// corner with the identity matrix, so all layers are expected to have that size.
-			Bitmap samDest = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap imgBitmap = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
 
 			android.graphics.Matrix ma = new android.graphics.Matrix();
 
-			Canvas imgCanvas = new Canvas(samDest);
+			Canvas imgCanvas = new Canvas(imgBitmap);
 			Paint imgPaint = new Paint();
 
 			imgCanvas.drawBitmap(activity.outlineLayer1, ma, null);
@@ -1422,11 +1422,11 @@ final class CellGridEngine extends WallpaperService.Engine
 			activity.outlineLayer1 = null;
 			activity.outlineLayer2 = null;
 
-			// samDest is reused for each image, so each result is copied out as an immutable
+			// imgBitmap is reused for each image, so each result is copied out as an immutable
 			// bitmap before the canvas is wiped for the next one.
-			activity.outlineBitmap = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.outlineBitmap = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
-			// drawPaint with CLEAR wipes samDest to fully transparent. The drawBitmap calls below
+			// drawPaint with CLEAR wipes imgBitmap to fully transparent. The drawBitmap calls below
 			// pass a null paint and draw with normal source-over.
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1436,7 +1436,7 @@ final class CellGridEngine extends WallpaperService.Engine
 
 			// burstA to burstD each combine one layer-1 source with its layer-2 partner;
 			// drawRipples uses only these four names.
-			activity.burstA = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstA = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1444,7 +1444,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA2, ma, null);
 			imgCanvas.drawBitmap(sourceB2, ma, null);
 
-			activity.burstB = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstB = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1452,7 +1452,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA3, ma, null);
 			imgCanvas.drawBitmap(sourceB3, ma, null);
 
-			activity.burstC = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstC = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1460,7 +1460,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA4, ma, null);
 			imgCanvas.drawBitmap(sourceB4, ma, null);
 
-			activity.burstD = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstD = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 		else
 		{
@@ -1507,11 +1507,11 @@ final class CellGridEngine extends WallpaperService.Engine
 
 			activity.lastColor = activity.currentColor;
 
-			Bitmap samDest = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap imgBitmap = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
 
 			android.graphics.Matrix ma = new android.graphics.Matrix();
 
-			Canvas imgCanvas = new Canvas(samDest);
+			Canvas imgCanvas = new Canvas(imgBitmap);
 			Paint imgPaint = new Paint();
 
 			imgCanvas.drawBitmap(activity.outlineLayer1, ma, null);
@@ -1520,7 +1520,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			activity.outlineLayer1 = null;
 			activity.outlineLayer2 = null;
 
-			activity.outlineBitmap = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.outlineBitmap = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1528,7 +1528,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA1, ma, null);
 			imgCanvas.drawBitmap(sourceB1, ma, null);
 
-			activity.burstA = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstA = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1536,7 +1536,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA2, ma, null);
 			imgCanvas.drawBitmap(sourceB2, ma, null);
 
-			activity.burstB = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstB = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1544,7 +1544,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA3, ma, null);
 			imgCanvas.drawBitmap(sourceB3, ma, null);
 
-			activity.burstC = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstC = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1552,7 +1552,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA4, ma, null);
 			imgCanvas.drawBitmap(sourceB4, ma, null);
 
-			activity.burstD = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstD = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 	}
 
@@ -1731,11 +1731,11 @@ final class CellGridEngine extends WallpaperService.Engine
 
 			activity.lastColor = activity.currentColor;
 
-			Bitmap samDest = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap imgBitmap = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
 
 			android.graphics.Matrix ma = new android.graphics.Matrix();
 
-			Canvas imgCanvas = new Canvas(samDest);
+			Canvas imgCanvas = new Canvas(imgBitmap);
 			Paint imgPaint = new Paint();
 
 			imgCanvas.drawBitmap(activity.outlineLayer1, ma, null);
@@ -1744,7 +1744,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			activity.outlineLayer1 = null;
 			activity.outlineLayer2 = null;
 
-			activity.outlineBitmap = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.outlineBitmap = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1752,7 +1752,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA1, ma, null);
 			imgCanvas.drawBitmap(sourceB1, ma, null);
 
-			activity.burstA = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstA = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1760,7 +1760,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA2, ma, null);
 			imgCanvas.drawBitmap(sourceB2, ma, null);
 
-			activity.burstB = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstB = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1768,7 +1768,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA3, ma, null);
 			imgCanvas.drawBitmap(sourceB3, ma, null);
 
-			activity.burstC = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstC = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1776,7 +1776,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA4, ma, null);
 			imgCanvas.drawBitmap(sourceB4, ma, null);
 
-			activity.burstD = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstD = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 		else
 		{
@@ -1811,11 +1811,11 @@ final class CellGridEngine extends WallpaperService.Engine
 
 			activity.lastColor = activity.currentColor;
 
-			Bitmap samDest = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap imgBitmap = Bitmap.createBitmap(activity.outlineLayer1.getWidth(), activity.outlineLayer1.getHeight(), Bitmap.Config.ARGB_8888);
 
 			android.graphics.Matrix ma = new android.graphics.Matrix();
 
-			Canvas imgCanvas = new Canvas(samDest);
+			Canvas imgCanvas = new Canvas(imgBitmap);
 			Paint imgPaint = new Paint();
 
 			imgCanvas.drawBitmap(activity.outlineLayer1, ma, null);
@@ -1824,7 +1824,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			activity.outlineLayer1 = null;
 			activity.outlineLayer2 = null;
 
-			activity.outlineBitmap = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.outlineBitmap = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1832,7 +1832,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA1, ma, null);
 			imgCanvas.drawBitmap(sourceB1, ma, null);
 
-			activity.burstA = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstA = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1840,7 +1840,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA2, ma, null);
 			imgCanvas.drawBitmap(sourceB2, ma, null);
 
-			activity.burstB = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstB = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1848,7 +1848,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA3, ma, null);
 			imgCanvas.drawBitmap(sourceB3, ma, null);
 
-			activity.burstC = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstC = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			imgCanvas.drawPaint(imgPaint);
@@ -1856,7 +1856,7 @@ final class CellGridEngine extends WallpaperService.Engine
 			imgCanvas.drawBitmap(sourceA4, ma, null);
 			imgCanvas.drawBitmap(sourceB4, ma, null);
 
-			activity.burstD = samDest.copy(Bitmap.Config.ARGB_8888, false);
+			activity.burstD = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 	}
 
